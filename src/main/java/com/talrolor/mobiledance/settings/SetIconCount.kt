@@ -1,0 +1,6 @@
+/*
+ * Passes the chosen icon count unchanged to repo.setIconCount.
+ */
+package com.talrolor.mobiledance.settings
+
+private suspend fun SettingsActivity.setIconCount(value: Int) = repo.setIconCount(value)

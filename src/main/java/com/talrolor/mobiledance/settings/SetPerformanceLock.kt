@@ -1,0 +1,6 @@
+/*
+ * Forwards the performance-lock switch state directly to repo.setPerformanceLock.
+ */
+package com.talrolor.mobiledance.settings
+
+private suspend fun SettingsActivity.setPerformanceLock(checked: Boolean) = repo.setPerformanceLock(checked)

@@ -1,0 +1,6 @@
+/*
+ * Forwards the reduce-motion switch state directly to repo.setReduceMotion.
+ */
+package com.talrolor.mobiledance.settings
+
+private suspend fun SettingsActivity.setReduceMotion(checked: Boolean) = repo.setReduceMotion(checked)

@@ -1,0 +1,6 @@
+/*
+ * Forwards the show-labels switch state directly to repo.setShowLabels.
+ */
+package com.talrolor.mobiledance.settings
+
+private suspend fun SettingsActivity.setShowLabels(checked: Boolean) = repo.setShowLabels(checked)
