@@ -88,8 +88,8 @@ class DanceController(
 
     // Any exception thrown while rendering a frame ends the dance by restoring every icon.
     private val scheduler = FrameScheduler(
-        onFrame = ::onFrame,
-        onCrash = { Log.w(TAG, "帧渲染异常，强制复位", it); forceRestore() },
+        render = ::onFrame,
+        onRenderError = { Log.w(TAG, "帧渲染异常，强制复位", it); forceRestore() },
     )
 
     fun isActive(): Boolean = state != DanceState.IDLE
@@ -153,9 +153,9 @@ class DanceController(
         val iconW = participants.map { it.imageSize().toFloat() }.average().toFloat()
         val stageW = sw.toFloat()
         val stageH = sh.toFloat()
-        val engine = DanceEngine(clip, bodyViews.size, hasBall = ball != null,
+        val engine = DanceEngine(clip, bodyViews.size, hasBallIcon = ball != null,
             stageW = stageW, stageH = stageH,
-            stageScalePercent = settings.stageScale, iconW = iconW)
+            stageScale = settings.stageScale, iconWidthPx = iconW)
         // Views are ordered body then ball, matching the engine's icon order. Keep a
         // parallel baseline-anchor list so translations map correctly.
         val orderedViews: List<IconView> =
@@ -194,7 +194,7 @@ class DanceController(
 
         state = DanceState.GATHERING
         onActiveChanged(true)
-        onUiState(DanceUiState(active = true, clipName = clipName(clip), speed = speed))
+        onUiState(DanceUiState(active = true, motionName = clipName(clip), speed = speed))
         // The preview receives the clip at time 0 before the first scheduled frame.
         onPreviewFrame?.invoke(clip, 0f)
         scheduler.start()
@@ -212,7 +212,7 @@ class DanceController(
                 s.fromPose.copyFrom(s.current)
                 returnElapsed = 0f
                 state = DanceState.RETURNING
-                onUiState(DanceUiState(active = true, clipName = clipName(s.clip), speed = speed))
+                onUiState(DanceUiState(active = true, motionName = clipName(s.clip), speed = speed))
                 scheduler.start() // paused state had stopped the scheduler
             }
             else -> {}
@@ -225,14 +225,14 @@ class DanceController(
             DanceState.DANCING -> {
                 state = DanceState.PAUSED
                 scheduler.stop()
-                onUiState(DanceUiState(active = true, clipName = clipName(session?.clip), speed = speed, paused = true))
+                onUiState(DanceUiState(active = true, motionName = clipName(session?.clip), speed = speed, paused = true))
             }
             DanceState.PAUSED -> {
                 state = DanceState.DANCING
                 // Without this reset, the first frame after resuming would see the whole pause as
                 // dt. That dt would be clamped to MAX_FRAME_DT, but the icons would still lurch.
                 lastFrameNanos = 0L
-                onUiState(DanceUiState(active = true, clipName = clipName(session?.clip), speed = speed, paused = false))
+                onUiState(DanceUiState(active = true, motionName = clipName(session?.clip), speed = speed, paused = false))
                 scheduler.start()
             }
             else -> {}
@@ -250,7 +250,7 @@ class DanceController(
         // onFrame's syncSpeedFromSettings and the DANCING step both read speed from settings, so
         // the new value takes effect through this persist.
         onSpeedPersist(next)
-        onUiState(DanceUiState(active = true, clipName = clipName(session?.clip), speed = next,
+        onUiState(DanceUiState(active = true, motionName = clipName(session?.clip), speed = next,
             paused = state == DanceState.PAUSED))
     }
 
@@ -307,7 +307,7 @@ class DanceController(
             forceRestore(); return
         }
         // Drive throttle from the Reduce-motion preference (≈30 fps when on).
-        scheduler.setFrameIntervalNanos(if (settingsProvider().reduceMotion) REDUCE_MOTION_INTERVAL_NANOS else 0L)
+        scheduler.frameIntervalNanos = if (settingsProvider().reduceMotion) REDUCE_MOTION_INTERVAL_NANOS else 0L
         syncSpeedFromSettings(s)
         // The first frame of each phase run yields 0, so that frame applies the start pose
         // unchanged.
@@ -330,7 +330,7 @@ class DanceController(
                 // mid-dance take effect on the next frame.
                 val settings = settingsProvider()
                 val tempoFactor = TempoMath.factorFor(
-                    settings.fixedBpm,
+                    settings.fixedBpm.toFloat(),
                     s.clip.referenceBpm,
                 )
                 // With speed 1.5, a 16 ms frame and a tempo factor of 1, clipTime advances by
@@ -449,9 +449,9 @@ class DanceController(
         val ball = if (next.hasBall) resolveBall(participants, settings.ballItemId) else null
         val bodyViews = if (ball != null) participants.filter { it !== ball } else participants
         val orderedViews = if (ball != null) bodyViews + listOf(ball) else bodyViews
-        val engine = DanceEngine(next, bodyViews.size, hasBall = ball != null,
+        val engine = DanceEngine(next, bodyViews.size, hasBallIcon = ball != null,
             stageW = s.stageW, stageH = s.stageH,
-            stageScalePercent = settings.stageScale, iconW = s.iconW)
+            stageScale = settings.stageScale, iconWidthPx = s.iconW)
         // Anchors are rebuilt from the views' layout positions because the body/ball order can
         // change between clips.
         val anchors = FloatArray(orderedViews.size * 2)
@@ -476,7 +476,7 @@ class DanceController(
             s.anchorsPose.scale[i] = 1f
         }
         // Body icons never stay interaction-blocked after a switch.
-        bodyViews.forEach { it.setInteractionBlocked(false) }
+        bodyViews.forEach { it.interactionBlocked = false }
 
         // onFrame's DANCING branch uses this flag to blend fromPose into the new clip over
         // MORPH_SEC.
@@ -485,7 +485,7 @@ class DanceController(
         // A negative overshoot is clamped so the new clip never starts before its beginning.
         clipTime = overshoot.coerceAtLeast(0f)
         engine.sampleInto(clipTime, s.target)
-        onUiState(DanceUiState(active = true, clipName = clipName(next), speed = speed))
+        onUiState(DanceUiState(active = true, motionName = clipName(next), speed = speed))
         onPreviewFrame?.invoke(next, clipTime)
     }
 
@@ -495,7 +495,7 @@ class DanceController(
         // change triggers a UI update.
         if (kotlin.math.abs(settings.speed - speed) > 0.001f) {
             speed = settings.speed
-            onUiState(DanceUiState(active = true, clipName = clipName(s.clip), speed = speed,
+            onUiState(DanceUiState(active = true, motionName = clipName(s.clip), speed = speed,
                 paused = state == DanceState.PAUSED))
         }
     }
@@ -527,7 +527,7 @@ class DanceController(
             // A ball faded below LOW_ALPHA stops taking touches, so an almost invisible icon can't
             // be tapped.
             val low = buf.alpha[idx] < LOW_ALPHA
-            b.setInteractionBlocked(low)
+            b.interactionBlocked = low
         }
     }
 
@@ -560,7 +560,7 @@ class DanceController(
         v.alpha = 1f
         v.translationZ = 0f
         v.pivotX = v.width * 0.5f; v.pivotY = v.height * 0.5f
-        v.setInteractionBlocked(false)
+        v.interactionBlocked = false
     }
 
     private fun resolveBall(participants: List<IconView>, ballItemId: String?): IconView? {

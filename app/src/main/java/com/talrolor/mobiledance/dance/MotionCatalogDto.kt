@@ -6,7 +6,7 @@ package com.talrolor.mobiledance.dance
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class MotionCatalogDto(
+internal data class MotionCatalogDto(
     val schemaVersion: Int = 1,
     val entries: List<MotionCatalogEntry> = emptyList(),
 )

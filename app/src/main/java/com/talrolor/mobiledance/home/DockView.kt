@@ -55,7 +55,7 @@ class DockView(context: Context, private val onIconClick: (IconView) -> Unit, pr
         itemViews.filterKeys { it !in ids }.forEach { (id, view) -> removeView(view); itemViews.remove(id); itemSlots.remove(id) }
         items.forEach { item ->
             itemSlots[item.itemId] = item.cellX
-            val v = itemViews.getOrPut(item.itemId) { IconView(context).also { it.setClickHandler(onIconClick); addView(it) } }
+            val v = itemViews.getOrPut(item.itemId) { IconView(context).also { it.clickHandler = onIconClick; addView(it) } }
             val key = AppKey(item.componentFlat, item.userSerial)
             // Without a label in content, the text after the last '/' of componentFlat is shown,
             // e.g. "com.x/.Main" gives ".Main".

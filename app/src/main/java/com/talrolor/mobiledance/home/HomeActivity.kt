@@ -59,11 +59,11 @@ class HomeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Recorded before the role gate, so onResume compares language tags even on the redirect
         // path.
-        uiLangTag = AppLocale.getAppliedTag()
+        uiLangTag = AppLocale.appliedTag
         role = HomeRoleController(this)
 
         // Gate: if we're not (or no longer) the default home, show setup instead.
-        if (!role.isRoleHeld()) {
+        if (!role.isRoleHeld) {
             redirectToSetup()
             // Returning here leaves home, appRepo and iconCache uninitialized, which is why
             // onPause, onDestroy and onTrimMemory check isInitialized.
@@ -127,13 +127,13 @@ class HomeActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (uiLangTag != AppLocale.getAppliedTag()) {
+        if (uiLangTag != AppLocale.appliedTag) {
             // Returning skips the role check and the refresh, since recreate rebuilds the Activity
             // through onCreate.
             recreate(); return
         }
         if (redirected) return
-        if (!role.isRoleHeld()) {
+        if (!role.isRoleHeld) {
             redirectToSetup(); return
         }
         appRepo.refresh()

@@ -53,8 +53,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -65,11 +64,11 @@ import kotlinx.coroutines.withTimeoutOrNull
  * 渲染由 collect 流驱动。
  */
 class HomeController(
-    private val activity: HomeActivity,
-    private val appRepo: AndroidAppRepository,
-    private val layoutRepo: LayoutRepository,
-    private val settingsRepo: SettingsRepository,
-    private val iconCache: IconCache,
+    internal val activity: HomeActivity,
+    internal val appRepo: AndroidAppRepository,
+    internal val layoutRepo: LayoutRepository,
+    internal val settingsRepo: SettingsRepository,
+    internal val iconCache: IconCache,
     private val launchController: AppLaunchController,
 ) {
 
@@ -107,7 +106,7 @@ class HomeController(
     private var previewName: TextView? = null
 
     // Shared state
-    private var settings = LauncherSettings()
+    internal var settings = LauncherSettings()
     /**
      * Rebuilt from scratch on each catalog emission; page and dock views read labels from it, and
      * onCatalog uses its keys to find orphaned layout items.
@@ -135,7 +134,7 @@ class HomeController(
      * Latest layout emission; onCatalog replays it so new labels and icons show without waiting
      * for a layout change.
      */
-    private var lastState: LayoutState? = null
+    internal var lastState: LayoutState? = null
     private var pageIds: List<String> = emptyList()
 
     // Dance — created in buildViews
@@ -147,8 +146,8 @@ class HomeController(
         private set
 
     // 当前网格行数
-    private var currentRows = 5
-    private var rowsBusy = false  // true while applying new rows to prevent loop
+    internal var currentRows = 5
+    internal var rowsBusy = false  // true while applying new rows to prevent loop
 
     /**
      * Constructed on first use, which is the update check five seconds after start.
@@ -212,18 +211,18 @@ class HomeController(
         }
 
         dock = DockView(activity,
-            onIconClicked = { icon -> onIconClicked(icon) },
+            onIconClick = { icon -> onIconClicked(icon) },
             dragHost = drag)
 
         // Settings are passed as a lambda, so the controller always reads the value most recently
         // collected in start rather than the one present at construction.
         danceController = DanceController(
-            settings = { settings },
-            motionRepository = MotionAssetRepository(activity),
-            pageViewProvider = { pager.currentPageView() },
-            pagerSizeProvider = { pager.width to pager.height },
+            settingsProvider = { settings },
+            motionRepo = MotionAssetRepository(activity),
+            pageProvider = { pager.currentPageView() },
+            stageProvider = { pager.width to pager.height },
             launchApp = { key, bounds -> launchApp(key, bounds) },
-            onStateChanged = { ui ->
+            onUiState = { ui ->
                 // 跳舞状态下复用状态栏：显示动作名 / 速度 / 暂停 / 停止；结束（含强制恢复）后还原常规模式。
                 if (ui.active) {
                     topBar.setDanceMode(ui.motionName, ui.speed, ui.paused)
@@ -234,28 +233,28 @@ class HomeController(
                     previewCard?.visibility = View.GONE
                 }
             },
-            onPagerLockChanged = { locked ->
-                pager.setDanceLocked(locked); dock.setDanceLocked(locked)
+            onActiveChanged = { locked ->
+                pager.danceLocked = locked; dock.danceLocked = locked
             },
-            onPersistSpeed = { speed ->
+            onSpeedPersist = { speed ->
                 activity.lifecycleScope.launch {
                     // Runs in lifecycleScope, so the write is cancelled if the activity is
                     // destroyed first.
-                    settingsRepo.updateDanceSpeed(speed)
+                    SetSpeedAction(this@HomeController, speed)()
                 }
             },
-            showToast = { msg -> onShowToast(msg) },
-            notReadyText = activity.getString(R.string.dance_stage_not_ready),
-            unavailableText = activity.getString(R.string.dance_motion_unavailable),
-            notEnoughText = { n -> activity.getString(R.string.dance_not_enough_icons, n) },
+            onToast = { msg -> onShowToast(msg) },
+            toastStageNotReady = activity.getString(R.string.dance_stage_not_ready),
+            toastMotionUnavailable = activity.getString(R.string.dance_motion_unavailable),
+            toastNotEnoughIcons = { n -> activity.getString(R.string.dance_not_enough_icons, n) },
             onPreviewFrame = { clip, t ->
                 previewView?.setClip(clip)
                 previewView?.setTime(t)
             },
-            onMotionLoaded = { id ->
+            onMotionPersist = { id ->
                 activity.lifecycleScope.launch {
                     // Stored the same way as the speed, in the activity's lifecycle scope.
-                    settingsRepo.updateLastMotionId(id)
+                    SetMotionIdAction(this@HomeController, id)()
                 }
             },
         )
@@ -302,10 +301,10 @@ class HomeController(
 
         // Drawer taps launch with no source bounds; a long press adds the app to the current page.
         drawer = DrawerView(activity,
-            onClick = { app -> launchApp(app.key, null) },
-            onLongClick = { app -> addFromDrawer(app) },
+            onLaunch = { app -> launchApp(app.key, null) },
+            onAddToDesktop = { app -> addFromDrawer(app) },
             loadIcon = { app, iv -> loadIconInto(app.key, iv) },
-            onRefreshIcons = { refreshAllIcons() })
+            onRefresh = { refreshAllIcons() })
 
         // FrameLayout draws later children on top: content, then drawer, then remove zone, then
         // preview card; the loading overlay, added later, covers all of them.
@@ -387,7 +386,7 @@ class HomeController(
     fun start(scope: CoroutineScope) {
         // This only stores the latest settings; render and DanceController pick the value up on
         // their next use.
-        scope.launch { settingsRepo.settings.collect { s -> settings = s } }
+        scope.launch { settingsRepo.settings.collect(SettingsCollector(this@HomeController)) }
         scope.launch { appRepo.catalog.collect { catalog -> onCatalog(catalog) } }
         scope.launch {
             // combine first emits once all four flows have produced a value, then again on any
@@ -437,11 +436,9 @@ class HomeController(
      * items flow; an empty page list yields an empty map instead of a query with no ids.
      */
     private fun itemsByPages(): Flow<Map<String, List<WorkspaceItemEntity>>> =
-        layoutRepo.observePages().flatMapLatest { pages ->
-            if (pages.isEmpty()) flowOf(emptyMap()) else layoutRepo.observeAllItems(pages.map { it.pageId })
-        }
+        layoutRepo.observePages().transformLatest { pages -> ItemsByPagesFlatMap(this@HomeController)(this, pages) }
 
-    private fun onCatalog(catalog: AppCatalog) {
+    internal fun onCatalog(catalog: AppCatalog) {
         labels.clear()
         appsByKey.clear()
         // If two catalog entries share a key, the later one wins in both maps.
@@ -471,7 +468,7 @@ class HomeController(
             activity.lifecycleScope.launch {
                 // Removals run one after another in a single coroutine; the layout flows then emit
                 // and render without those items.
-                for (pkg in orphanPkgs) layoutRepo.removePackage(pkg)
+                pruneDanglingPackages(this@HomeController, orphanPkgs)
             }
         }
         // 比对每个包的更新时间 vs 上次 catalog——有变化说明
@@ -559,8 +556,8 @@ class HomeController(
         activity.lifecycleScope.launch {
             // A missing activity info ends the load with no icon; the key remains in loadingKeys,
             // so it is not retried until that set is cleared.
-            val activityInfo = withContext(Dispatchers.IO) { appRepo.loadActivityInfo(key) } ?: return@launch
-            val bmp: BitmapDrawable = withContext(Dispatchers.IO) { iconCache.load(key, activityInfo) }
+            val activityInfo = withContext(Dispatchers.IO) { LoadIconInfo(this@HomeController, key)() } ?: return@launch
+            val bmp: BitmapDrawable = withContext(Dispatchers.IO) { LoadIconDrawable(this@HomeController, activityInfo, key)() }
             if ((iconStamps[key] ?: 0L) != stamp) return@launch  // 图标已刷新，弃置
             icons[key] = bmp
             // The tag check applies the icon only if the view still shows this component; a view
@@ -586,7 +583,7 @@ class HomeController(
 
     // --- Rendering ---
 
-    private fun render(state: LayoutState) {
+    internal fun render(state: LayoutState) {
         // Stored before any early return, so onCatalog can replay even a loading-state emission.
         lastState = state
         val meta = state.meta
@@ -604,13 +601,14 @@ class HomeController(
         // With no pages, the existing page views are left as they are.
         if (pages.isEmpty()) return
 
-        // Equal count and identical id order mean the views can be reused and only their items
-        // refreshed.
+        // Equal count, identical id order and the stored row count mean the views can be reused
+        // and only their items refreshed.
         val sameStructure = pager.pageCount() == pages.size &&
-            pager.allPageViews().map { it.pageId } == pageIds
+            pager.allPageViews().map { it.pageId } == pageIds &&
+            pager.allPageViews().all { it.rows == meta.gridRows }
 
         // 舞蹈中若页面结构改变、或有新页插入，立即恢复布局，避免东西对不上原位。
-        if (!sameStructure && (danceController?.isActive == true)) {
+        if (!sameStructure && (danceController?.isActive() == true)) {
             // The dance is restored before the rebuild, so its moved icons are put back before the
             // old page views are replaced.
             danceController?.forceRestore()
@@ -634,6 +632,9 @@ class HomeController(
             pv.setItems(state.items[p.pageId] ?: emptyList(), content)
         }
         dock.setItems(state.dockItems, content)
+        // Items placed since the last catalog (first-run seeding, drawer adds) request their icons
+        // here; loadingKeys keeps keys already requested from loading twice.
+        (state.items.values.flatten() + state.dockItems).map(layoutRepo::toKey).filter { it !in icons }.forEach { loadIconInto(it, null) }
         updateIndicator()
     }
 
@@ -664,7 +665,7 @@ class HomeController(
         // Taps that arrive while a drag is active are ignored.
         if (drag.dragActive) return
         val dc = danceController
-        if (dc != null && dc.isActive) {
+        if (dc != null && dc.isActive()) {
             dc.onIconClicked(view)
             return
         }
@@ -729,10 +730,9 @@ class HomeController(
         if (rowsBusy) return
         rowsBusy = true
         activity.lifecycleScope.launch {
-            // Passes the old row count, and currentRows is updated only after the write completes.
-            layoutRepo.applyRowCount(COLS, target, currentRows)
-            currentRows = target
-            rowsBusy = false
+            // Migrates when shrinking, else sets rows; currentRows is updated only after the write
+            // completes.
+            applyPagerSize(this@HomeController, target)
         }
     }
 
@@ -741,7 +741,7 @@ class HomeController(
     private fun startDanceRequest() {
         val dc = danceController ?: return
         // Starts only when no dance is active.
-        if (!dc.isActive) dc.start()
+        if (!dc.isActive()) dc.start()
     }
 
     // --- Drawer ---
@@ -792,8 +792,8 @@ class HomeController(
      */
     fun appForKey(key: AppKey): LaunchableApp? = appsByKey[key]
     fun closeDrawer() { drawer.close() }
-    fun isDrawerOpen(): Boolean = drawer.isOpen
-    fun isDancing(): Boolean = danceController?.isActive == true
+    fun isDrawerOpen(): Boolean = drawer.isOpen()
+    fun isDancing(): Boolean = danceController?.isActive() == true
 
     /**
      * Cancels any drag first, then closes the drawer without animation, restores the dance, clears
@@ -867,7 +867,7 @@ class HomeController(
      * One snapshot of the four combined flows: items keyed by page id, and meta null until layout
      * metadata exists.
      */
-    private data class LayoutState(
+    internal data class LayoutState(
         val pages: List<WorkspacePageEntity>,
         val items: Map<String, List<WorkspaceItemEntity>>,
         val dockItems: List<WorkspaceItemEntity>,

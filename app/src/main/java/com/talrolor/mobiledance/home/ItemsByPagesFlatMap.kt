@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 
-private class ItemsByPagesFlatMap(private val controller: HomeController) {
+internal class ItemsByPagesFlatMap(private val controller: HomeController) {
     suspend operator fun invoke(
         collector: FlowCollector<Map<String, List<WorkspaceItemEntity>>>,
         pages: List<WorkspacePageEntity>,

@@ -9,7 +9,7 @@ import android.graphics.drawable.BitmapDrawable
 
 import com.talrolor.mobiledance.launcher.AppKey
 
-private class LoadIconDrawable(
+internal class LoadIconDrawable(
     private val controller: HomeController,
     private val info: LauncherActivityInfo,
     private val key: AppKey,

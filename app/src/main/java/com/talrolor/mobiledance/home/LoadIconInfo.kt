@@ -8,7 +8,7 @@ import android.content.pm.LauncherActivityInfo
 
 import com.talrolor.mobiledance.launcher.AppKey
 
-private class LoadIconInfo(
+internal class LoadIconInfo(
     private val controller: HomeController,
     private val key: AppKey,
 ) {

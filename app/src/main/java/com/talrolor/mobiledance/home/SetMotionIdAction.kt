@@ -3,7 +3,7 @@
  */
 package com.talrolor.mobiledance.home
 
-private class SetMotionIdAction(
+internal class SetMotionIdAction(
     private val controller: HomeController,
     private val id: String,
 ) {

@@ -3,7 +3,7 @@
  */
 package com.talrolor.mobiledance.home
 
-private class SetSpeedAction(
+internal class SetSpeedAction(
     private val controller: HomeController,
     private val speed: Float,
 ) {

@@ -14,7 +14,7 @@ import android.widget.TextView
  * 语言下拉项: 白字 14sp、透明背景、padding 16/13,
  * 当前语言追加 "  ✓"。
  */
-private class LanguageDropdownAdapter(
+internal class LanguageDropdownAdapter(
     private val activity: SettingsActivity,
     private val labels: List<String>,
     private val tags: List<String>,

@@ -5,7 +5,7 @@ package com.talrolor.mobiledance.settings
 
 import android.widget.SeekBar
 
-private class SeekBarChangeListener(
+internal class SeekBarChangeListener(
     private val onChanged: (Int) -> Unit,
     private val min: Int
 ) : SeekBar.OnSeekBarChangeListener {

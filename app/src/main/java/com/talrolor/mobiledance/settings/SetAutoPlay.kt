@@ -3,4 +3,4 @@
  */
 package com.talrolor.mobiledance.settings
 
-private suspend fun SettingsActivity.setAutoPlay(checked: Boolean) = repo.setAutoPlay(checked)
+internal suspend fun SettingsActivity.setAutoPlay(checked: Boolean) = repo.setAutoPlay(checked)

@@ -3,4 +3,4 @@
  */
 package com.talrolor.mobiledance.settings
 
-private suspend fun SettingsActivity.setFixedBpm(value: Int) = repo.setFixedBpm(value)
+internal suspend fun SettingsActivity.setFixedBpm(value: Int) = repo.setFixedBpm(value)

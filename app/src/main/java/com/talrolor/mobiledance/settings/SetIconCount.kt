@@ -3,4 +3,4 @@
  */
 package com.talrolor.mobiledance.settings
 
-private suspend fun SettingsActivity.setIconCount(value: Int) = repo.setIconCount(value)
+internal suspend fun SettingsActivity.setIconCount(value: Int) = repo.setIconCount(value)

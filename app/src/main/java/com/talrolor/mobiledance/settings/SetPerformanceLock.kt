@@ -3,4 +3,4 @@
  */
 package com.talrolor.mobiledance.settings
 
-private suspend fun SettingsActivity.setPerformanceLock(checked: Boolean) = repo.setPerformanceLock(checked)
+internal suspend fun SettingsActivity.setPerformanceLock(checked: Boolean) = repo.setPerformanceLock(checked)

@@ -3,4 +3,4 @@
  */
 package com.talrolor.mobiledance.settings
 
-private suspend fun SettingsActivity.setReduceMotion(checked: Boolean) = repo.setReduceMotion(checked)
+internal suspend fun SettingsActivity.setReduceMotion(checked: Boolean) = repo.setReduceMotion(checked)

@@ -3,4 +3,4 @@
  */
 package com.talrolor.mobiledance.settings
 
-private suspend fun SettingsActivity.setShowLabels(checked: Boolean) = repo.setShowLabels(checked)
+internal suspend fun SettingsActivity.setShowLabels(checked: Boolean) = repo.setShowLabels(checked)

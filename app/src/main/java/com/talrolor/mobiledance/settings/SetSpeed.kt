@@ -3,4 +3,4 @@
  */
 package com.talrolor.mobiledance.settings
 
-private suspend fun SettingsActivity.setSpeed(value: Int) = repo.setSpeed(value / 20f)
+internal suspend fun SettingsActivity.setSpeed(value: Int) = repo.setSpeed(value / 20f)

@@ -3,4 +3,4 @@
  */
 package com.talrolor.mobiledance.settings
 
-private suspend fun SettingsActivity.setStageScale(value: Int) = repo.setStageScale(value / 100f)
+internal suspend fun SettingsActivity.setStageScale(value: Int) = repo.setStageScale(value / 100f)

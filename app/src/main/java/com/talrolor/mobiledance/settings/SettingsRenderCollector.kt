@@ -8,7 +8,7 @@ import com.talrolor.mobiledance.storage.LauncherSettings
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SettingsRenderCollector(
+internal class SettingsRenderCollector(
     private val activity: SettingsActivity
 ) : FlowCollector<LauncherSettings> {
     override suspend fun emit(value: LauncherSettings) = activity.render(value)

@@ -46,15 +46,15 @@ interface LayoutDao {
     suspend fun itemsForPageSnapshot(pageId: String): List<WorkspaceItemEntity>
 
     /**
-     * Position is the slot index within the container, so results follow slot order.
+     * cellX is the slot index within the container, so results follow slot order.
      */
-    @Query("SELECT * FROM workspace_items WHERE container = :container ORDER BY position ASC")
+    @Query("SELECT * FROM workspace_items WHERE container = :container ORDER BY cellX ASC")
     fun itemsInContainer(container: String): Flow<List<WorkspaceItemEntity>>
 
-    @Query("SELECT * FROM workspace_items WHERE container = :container ORDER BY position ASC")
+    @Query("SELECT * FROM workspace_items WHERE container = :container ORDER BY cellX ASC")
     suspend fun itemsInContainerSnapshot(container: String): List<WorkspaceItemEntity>
 
-    @Query("SELECT * FROM workspace_items ORDER BY container, screenId, position")
+    @Query("SELECT * FROM workspace_items ORDER BY container, screenId, cellX")
     suspend fun allItemsSnapshot(): List<WorkspaceItemEntity>
 
     /**
@@ -82,11 +82,11 @@ interface LayoutDao {
     @Query("SELECT * FROM workspace_items WHERE container = 'WORKSPACE' AND screenId = :pageId AND cellX = :cellX AND cellY = :cellY LIMIT 1")
     suspend fun workspaceItemAt(pageId: String, cellX: Int, cellY: Int): WorkspaceItemEntity?
 
-    @Query("SELECT * FROM workspace_items WHERE container = 'DOCK' AND position = :slot LIMIT 1")
+    @Query("SELECT * FROM workspace_items WHERE container = 'DOCK' AND cellX = :slot LIMIT 1")
     suspend fun dockItemAt(slot: Int): WorkspaceItemEntity?
 
-    @Query("SELECT COALESCE(MAX(cellY), 0) FROM workspace_items WHERE container = 'WORKSPACE' AND screenId = :pageId")
-    suspend fun maxCellY(pageId: String): Int
+    @Query("SELECT MAX(cellY) FROM workspace_items WHERE container = 'WORKSPACE' AND screenId = :pageId")
+    suspend fun maxCellY(pageId: String): Int?
 
     /**
      * Emits null until upsertMeta first writes the row with key 1.

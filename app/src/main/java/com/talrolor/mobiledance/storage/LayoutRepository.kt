@@ -84,7 +84,7 @@ class LayoutRepository(
         // Meta is written last, so if any earlier insert fails the rollback leaves initialized
         // unset and seeding runs again next time; revision starts at 1.
         dao.upsertMeta(
-            LayoutMetaEntity(initialized = 1, revision = 1L, cols = cols, rows = rows, schemaVersion = 1),
+            LayoutMetaEntity(initialized = 1, layoutRevision = 1L, gridColumns = cols, gridRows = rows, schemaVersion = 1),
         )
     }
 
@@ -197,7 +197,7 @@ class LayoutRepository(
     suspend fun setRows(newRows: Int) = db.withTransaction {
         // Without a meta row this does nothing, and the revision is unchanged.
         val meta = dao.metaSnapshot() ?: return@withTransaction
-        dao.upsertMeta(meta.copy(rows = newRows))
+        dao.upsertMeta(meta.copy(gridRows = newRows))
         dao.bumpRevision()
     }
 
@@ -246,7 +246,7 @@ class LayoutRepository(
         // Without meta, the moved items are still written, but rows and revision stay as they
         // were.
         val meta = dao.metaSnapshot() ?: return@withTransaction moved
-        dao.upsertMeta(meta.copy(rows = newRows))
+        dao.upsertMeta(meta.copy(gridRows = newRows))
         dao.bumpRevision()
         moved
     }

@@ -25,7 +25,7 @@ class SettingsRepository(private val context: Context) {
         context.dataStore.data.map { prefs ->
             LauncherSettings(
                 motionId = prefs[Keys.MOTION_ID] ?: "basketball",
-                isPlaying = prefs[Keys.AUTO_PLAY] ?: false,
+                autoPlay = prefs[Keys.AUTO_PLAY] ?: false,
                 speed = (prefs[Keys.SPEED] ?: 1f).coerceIn(0.5f, 2f),
                 stageScale = (prefs[Keys.STAGE_SCALE] ?: 0.65f).coerceIn(0.4f, 0.85f),
                 iconCount = (prefs[Keys.ICON_COUNT] ?: 24).coerceIn(5, 24),

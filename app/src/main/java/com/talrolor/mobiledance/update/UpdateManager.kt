@@ -26,7 +26,7 @@ class UpdateManager(private val context: Context) {
 
     fun currentVersion(): String = runCatching {
         context.packageManager.getPackageInfo(context.packageName, 0).versionName
-    }.getOrDefault("0")
+    }.getOrNull() ?: "0"
 
     fun parseVersion(v: String): IntArray {
         val nums = IntArray(3)
@@ -172,7 +172,9 @@ class UpdateManager(private val context: Context) {
     }
 
     companion object {
-        private const val API_URL = "https://api.github.com/repos/example-owner/mobiledance/releases/latest"
+        // A run can point the check at another server, such as the stand-in in stubs/.
+        private val API_URL get() = System.getProperty("mobiledance.update.api")
+            ?: "https://api.github.com/repos/example-owner/mobiledance/releases/latest"
         private const val TIMEOUT_MS = 15000
         private const val READ_TIMEOUT_MS = 30000
         // A download slower than this (sustained, over SLOW_WINDOW_MS) is treated as a stalled source worth abandoning.

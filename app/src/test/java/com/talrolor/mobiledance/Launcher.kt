@@ -1,0 +1,145 @@
+package com.talrolor.mobiledance
+
+import android.app.role.RoleManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherActivityInfoInternal
+import android.content.pm.LauncherApps
+import android.content.pm.PackageInfo
+import android.graphics.Rect
+import android.os.Bundle
+import android.os.Looper
+import android.os.Process
+import android.os.UserHandle
+import android.view.View
+import android.view.ViewGroup
+import androidx.datastore.preferences.core.edit
+import com.talrolor.mobiledance.home.HomeActivity
+import com.talrolor.mobiledance.home.HomeController
+import com.talrolor.mobiledance.storage.dataStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLauncherApps
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.time.Duration
+
+/**
+ * Plays the system's part for the launcher: installed apps in LauncherApps and the package
+ * manager, the HOME role, and the main looper. Tests and the start command share it.
+ */
+object Launcher {
+    val context: Context get() = RuntimeEnvironment.getApplication()
+    val launcherApps: LauncherApps get() = context.getSystemService(LauncherApps::class.java)!!
+    val user: UserHandle get() = Process.myUserHandle()
+
+    /** A handful of apps, the last one a system app, as a phone would list them. */
+    val DEFAULT_APPS = listOf(
+        "Calendar", "Camera", "Clock", "Contacts", "Files", "Gallery", "Maps", "Music",
+        "Notes", "Phone", "Weather", "微信",
+    )
+
+    fun addApp(pkg: String, label: String, system: Boolean = false, updated: Long = 1L): ComponentName {
+        val ai = ApplicationInfo().apply {
+            packageName = pkg
+            flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
+        }
+        val act = ActivityInfo().apply {
+            packageName = pkg; name = "$pkg.Main"; applicationInfo = ai
+            nonLocalizedLabel = label; exported = true
+        }
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg; applicationInfo = ai; lastUpdateTime = updated; activities = arrayOf(act)
+        })
+        val info = ReflectionHelpers.callConstructor(
+            LauncherActivityInfo::class.java,
+            ClassParameter.from(Context::class.java, context),
+            ClassParameter.from(LauncherActivityInfoInternal::class.java, LauncherActivityInfoInternal(act, android.content.pm.IncrementalStatesInfo(false, 1f, 0L), user)),
+        )
+        shadowOf(launcherApps).addActivity(user, info)
+        return ComponentName(pkg, "$pkg.Main")
+    }
+
+    fun installDefaults() {
+        DEFAULT_APPS.forEachIndexed { i, label ->
+            addApp("com.example.app$i", label, system = i == DEFAULT_APPS.size - 1)
+        }
+    }
+
+    fun grantHomeRole(available: Boolean = true, held: Boolean = true) {
+        val role = shadowOf(context.getSystemService(RoleManager::class.java))
+        if (available) role.addAvailableRole(RoleManager.ROLE_HOME)
+        if (held) role.addHeldRole(RoleManager.ROLE_HOME)
+    }
+
+    /** Clears the process-wide settings store and points the update check at this machine. */
+    fun resetProcessState(updateApi: String = "http://127.0.0.1:9/none") {
+        System.setProperty("mobiledance.update.api", updateApi)
+        runBlocking { context.dataStore.edit { it.clear() } }
+    }
+
+    fun idle(ms: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
+
+    /** Runs the main looper, giving background work time, until [done] holds. */
+    fun waitUntil(what: String = "condition", done: () -> Boolean) {
+        repeat(500) {
+            idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    fun startHome(): ActivityController<HomeActivity> {
+        val c = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        waitUntil("seeded layout") { home(c.get()).pager.currentPageView()?.iconViews()?.isNotEmpty() == true }
+        return c
+    }
+
+    fun home(a: HomeActivity): HomeController = ReflectionHelpers.getField(a, "home")
+
+    fun <T : View> find(root: View, type: Class<T>, match: (T) -> Boolean = { true }): List<T> {
+        val out = ArrayList<T>()
+        fun walk(v: View) {
+            if (type.isInstance(v) && match(type.cast(v)!!)) out.add(type.cast(v)!!)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    /** Records launches and refuses those of activities LauncherApps does not list. */
+    @Implements(LauncherApps::class)
+    class RecordingLauncherApps : ShadowLauncherApps() {
+        @Implementation
+        protected fun startMainActivity(component: ComponentName, user: UserHandle, sourceBounds: Rect?, opts: Bundle?) {
+            if (getActivityList(component.packageName, user).none { it.componentName == component }) {
+                throw android.content.ActivityNotFoundException(component.flattenToString())
+            }
+            launches.add(component to sourceBounds)
+        }
+
+        companion object {
+            val launches = ArrayList<Pair<ComponentName, Rect?>>()
+        }
+    }
+
+    fun launches() = RecordingLauncherApps.launches
+
+    fun recordingShadow(): RecordingLauncherApps = Shadow.extract(launcherApps)
+
+    fun nextStarted(a: android.app.Activity): Intent? = shadowOf(a).nextStartedActivity
+}
