@@ -86,17 +86,25 @@ object Launcher {
     /** Clears the process-wide settings store and points the update check at this machine. */
     fun resetProcessState(updateApi: String = "http://127.0.0.1:9/none") {
         System.setProperty("mobiledance.update.api", updateApi)
+        RecordingLauncherApps.launches.clear()
+        RecordingLauncherApps.refuse = false
+        // Frames come only as the clock advances, one every 16 ms, as on a 60 Hz screen.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         runBlocking { context.dataStore.edit { it.clear() } }
     }
 
+    /** Runs the main looper for [ms] of clock time, frame by frame. */
     fun idle(ms: Long = 0) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        for (t in 0 until ms step 16) looper.idleFor(Duration.ofMillis(minOf(16, ms - t)))
     }
 
     /** Runs the main looper, giving background work time, until [done] holds. */
     fun waitUntil(what: String = "condition", done: () -> Boolean) {
         repeat(500) {
-            idle()
+            idle(16)
             if (done()) return
             Thread.sleep(10)
         }
@@ -105,7 +113,9 @@ object Launcher {
 
     fun startHome(): ActivityController<HomeActivity> {
         val c = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        waitUntil("seeded layout") { home(c.get()).pager.currentPageView()?.iconViews()?.isNotEmpty() == true }
+        waitUntil("seeded layout") {
+            home(c.get()).pager.currentPageView()?.iconViews()?.let { it.isNotEmpty() && it.all { v -> v.width > 0 } } == true
+        }
         return c
     }
 
@@ -126,7 +136,7 @@ object Launcher {
     class RecordingLauncherApps : ShadowLauncherApps() {
         @Implementation
         protected fun startMainActivity(component: ComponentName, user: UserHandle, sourceBounds: Rect?, opts: Bundle?) {
-            if (getActivityList(component.packageName, user).none { it.componentName == component }) {
+            if (refuse || getActivityList(component.packageName, user).none { it.componentName == component }) {
                 throw android.content.ActivityNotFoundException(component.flattenToString())
             }
             launches.add(component to sourceBounds)
@@ -134,12 +144,20 @@ object Launcher {
 
         companion object {
             val launches = ArrayList<Pair<ComponentName, Rect?>>()
+            var refuse = false
         }
     }
 
     fun launches() = RecordingLauncherApps.launches
 
-    fun recordingShadow(): RecordingLauncherApps = Shadow.extract(launcherApps)
+    /** The visible control of [root] showing [text], clicked. */
+    fun click(root: View, text: String) {
+        find(root, android.widget.TextView::class.java) { it.isShown && it.text.toString() == text }.single().performClick()
+        idle(16)
+    }
 
-    fun nextStarted(a: android.app.Activity): Intent? = shadowOf(a).nextStartedActivity
+    fun texts(root: View): List<String> =
+        find(root, android.widget.TextView::class.java) { it.isShown }.map { it.text.toString() }
+
+    fun toast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.toString()
 }
