@@ -159,5 +159,27 @@ object Launcher {
     fun texts(root: View): List<String> =
         find(root, android.widget.TextView::class.java) { it.isShown }.map { it.text.toString() }
 
+    /** Sends one touch gesture to [a]'s window: down at the first point, moves, up at the last. */
+    fun gesture(a: android.app.Activity, vararg points: Pair<Float, Float>, holdMs: Long = 0) {
+        val root = a.window.decorView
+        val t0 = android.os.SystemClock.uptimeMillis()
+        fun send(action: Int, p: Pair<Float, Float>) {
+            val ev = android.view.MotionEvent.obtain(t0, android.os.SystemClock.uptimeMillis(), action, p.first, p.second, 0)
+            root.dispatchTouchEvent(ev)
+            ev.recycle()
+        }
+        send(android.view.MotionEvent.ACTION_DOWN, points.first())
+        idle(holdMs)
+        for (p in points.drop(1)) { send(android.view.MotionEvent.ACTION_MOVE, p); idle(16) }
+        send(android.view.MotionEvent.ACTION_UP, points.last())
+        idle(300)
+    }
+
+    /** The window position of [v]'s center. */
+    fun center(v: View): Pair<Float, Float> {
+        val loc = IntArray(2); v.getLocationInWindow(loc)
+        return loc[0] + v.width / 2f to loc[1] + v.height / 2f
+    }
+
     fun toast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.toString()
 }

@@ -64,11 +64,13 @@ class DragController(private val context: Context, private val home: HomeControl
         // Cleared before the early returns, so the drag always ends even if icon or itemId is
         // missing.
         dragActive = false
+        // Read before the zone is hidden: a hidden zone has no rect.
+        val inRemoveZone = insideRemoveZone(rawX, rawY)
         home.showRemoveZone(false)
         val view = icon ?: return
         val id = itemId ?: return
         // The remove zone is checked first, so it wins where it overlaps the dock or pager.
-        if (insideRemoveZone(rawX, rawY)) {
+        if (inRemoveZone) {
             resetIcon(view); home.removeFromDesktop(id); return
         }
         val dockRect = home.dockWindowRect()
