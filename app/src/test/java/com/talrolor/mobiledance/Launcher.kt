@@ -40,6 +40,7 @@ import java.time.Duration
  * manager, the HOME role, and the main looper. Tests and the start command share it.
  */
 object Launcher {
+    const val FRAME_MS = 17L
     val context: Context get() = RuntimeEnvironment.getApplication()
     val launcherApps: LauncherApps get() = context.getSystemService(LauncherApps::class.java)!!
     val user: UserHandle get() = Process.myUserHandle()
@@ -88,9 +89,9 @@ object Launcher {
         System.setProperty("mobiledance.update.api", updateApi)
         RecordingLauncherApps.launches.clear()
         RecordingLauncherApps.refuse = false
-        // Frames come only as the clock advances, one every 16 ms, as on a 60 Hz screen.
+        // Frames come only as the clock advances, one every 17 ms, as on a 60 Hz screen.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true)
-        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS))
         runBlocking { context.dataStore.edit { it.clear() } }
     }
 
@@ -98,13 +99,21 @@ object Launcher {
     fun idle(ms: Long = 0) {
         val looper = shadowOf(Looper.getMainLooper())
         looper.idle()
-        for (t in 0 until ms step 16) looper.idleFor(Duration.ofMillis(minOf(16, ms - t)))
+        for (t in 0 until ms step FRAME_MS) looper.idleFor(Duration.ofMillis(minOf(FRAME_MS, ms - t)))
+    }
+
+    /** Runs [block], which recreates an activity: Robolectric needs its frames to come at once. */
+    fun recreating(block: () -> Unit) {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false)
+        block()
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS)) }
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
     }
 
     /** Runs the main looper, giving background work time, until [done] holds. */
     fun waitUntil(what: String = "condition", done: () -> Boolean) {
         repeat(500) {
-            idle(16)
+            idle(FRAME_MS)
             if (done()) return
             Thread.sleep(10)
         }
@@ -153,7 +162,7 @@ object Launcher {
     /** The visible control of [root] showing [text], clicked. */
     fun click(root: View, text: String) {
         find(root, android.widget.TextView::class.java) { it.isShown && it.text.toString() == text }.single().performClick()
-        idle(16)
+        idle(FRAME_MS)
     }
 
     fun texts(root: View): List<String> =
@@ -170,7 +179,7 @@ object Launcher {
         }
         send(android.view.MotionEvent.ACTION_DOWN, points.first())
         idle(holdMs)
-        for (p in points.drop(1)) { send(android.view.MotionEvent.ACTION_MOVE, p); idle(16) }
+        for (p in points.drop(1)) { send(android.view.MotionEvent.ACTION_MOVE, p); idle(FRAME_MS) }
         send(android.view.MotionEvent.ACTION_UP, points.last())
         idle(300)
     }

@@ -32,7 +32,7 @@ class UpdateManager(private val context: Context) {
         val nums = IntArray(3)
         val parts = v.trim().removePrefix("v").split(".")
         parts.forEachIndexed { i, p ->
-            if (i < 3) nums[i] = p.filter { it.isDigit() }.toIntOrNull() ?: 0
+            if (i < 3) nums[i] = p.takeWhile { it.isDigit() }.toIntOrNull() ?: 0
         }
         return nums
     }
