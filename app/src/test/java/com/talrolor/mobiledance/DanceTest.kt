@@ -48,8 +48,11 @@ class DanceTest {
         c = Launcher.startHome()
         a = c.get()
         h = home(a)
-        Launcher.idle(100)
+        sync()
     }
+
+    /** Waits until the home screen has collected the stored settings. */
+    private fun sync() = Launcher.waitUntil("settings") { h.settings == stored() }
 
     private fun root() = a.window.decorView
     private fun icons() = h.pager.currentPageView()!!.iconViews().toList()
@@ -91,7 +94,7 @@ class DanceTest {
         assertEquals("At least 6 icons on this page are needed to dance", Launcher.toast())
         assertFalse(h.isDancing())
         runBlocking { repo.setMotionId("wave") }
-        Launcher.idle(50)
+        sync()
         dance()
         assertEquals(5, moved().size)
         // Assets without the clips: the motion can't load.
@@ -157,7 +160,7 @@ class DanceTest {
         assertTrue(atHome())
         assertEquals(icon.appKey!!.componentFlat, Launcher.launches().single().first.flattenToString())
         runBlocking { repo.setPerformanceLock(true) }
-        Launcher.idle(50)
+        sync()
         dance()
         icons().first().performClick()
         assertTrue(h.isDancing())
@@ -235,7 +238,7 @@ class DanceTest {
         val small = spread()
         Launcher.click(root(), "Stop"); Launcher.click(root(), "Stop")
         runBlocking { repo.setStageScale(0.85f) }
-        Launcher.idle(50)
+        sync()
         dance()
         assertTrue("$small < ${spread()}", spread() > small * 1.5f)
     }
@@ -249,7 +252,7 @@ class DanceTest {
         assertEquals(sorted.last(), ball)
         Launcher.click(root(), "Stop"); Launcher.click(root(), "Stop")
         runBlocking { repo.setBallItemId(sorted.first().itemId) }
-        Launcher.idle(50)
+        sync()
         dance()
         val chosen: IconView = ReflectionHelpers.getField(session(), "ballView")
         assertEquals(sorted.first(), chosen)

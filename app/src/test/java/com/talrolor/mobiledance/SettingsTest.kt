@@ -67,8 +67,9 @@ class SettingsTest {
         runBlocking { repo.setSpeed(1.5f); repo.setIconCount(10); repo.setPerformanceLock(true) }
         val home = Launcher.startHome().get()
         val s = openSettings(home)
-        val texts = Launcher.texts(s.window.decorView)
-        assertTrue(texts.containsAll(listOf("Speed  1.50×", "Dancer size  65%", "Dancing icons  10", "Tempo (BPM)  120")))
+        Launcher.waitUntil("stored values") {
+            Launcher.texts(s.window.decorView).containsAll(listOf("Speed  1.50×", "Dancer size  65%", "Dancing icons  10", "Tempo (BPM)  120"))
+        }
         assertEquals(listOf(20, 25, 5, 60), sliders(s).map { it.progress })
         assertTrue(switchOf(s, "Performance lock (taps don't stop the dance)").isChecked)
         assertEquals(1, spinners(s)[0].selectedItemPosition)
@@ -114,8 +115,7 @@ class SettingsTest {
         // The settings screen rebuilds in Chinese, motion names included.
         val zh = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         Launcher.idle(100)
-        val texts = Launcher.texts(zh.window.decorView)
-        assertTrue(texts.containsAll(listOf("设置", "速度  1.00×", "篮球")))
+        Launcher.waitUntil("chinese settings") { Launcher.texts(zh.window.decorView).containsAll(listOf("设置", "速度  1.00×", "篮球")) }
         assertEquals("中文  ✓", (spinners(zh)[1].selectedView as TextView).text)
         // Home rebuilds in that language when it comes back.
         Launcher.recreating { c.pause().resume() }
@@ -130,7 +130,7 @@ class SettingsTest {
         pick(s2, 2)
         val en = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         Launcher.idle(100)
-        assertTrue(Launcher.texts(en.window.decorView).containsAll(listOf("Settings", "Basketball")))
+        Launcher.waitUntil("english settings") { Launcher.texts(en.window.decorView).containsAll(listOf("Settings", "Basketball")) }
     }
 
     @Test

@@ -50,10 +50,12 @@ class UpdateTest {
 
     private fun badge(h: HomeController): View = ReflectionHelpers.getField(h.topBar, "updateBadge")
 
-    private fun homeAfterCheck(): HomeController {
+    /** A home screen five seconds after start, once its update check has come back. */
+    private fun homeAfterCheck(newer: Boolean = false): HomeController {
         val h = home(Launcher.startHome().get())
         Launcher.idle(5_000)
         // The check runs off the main thread against this machine.
+        if (newer) Launcher.waitUntil("badge") { badge(h).visibility == View.VISIBLE }
         repeat(30) { Thread.sleep(10); Launcher.idle(20) }
         return h
     }
@@ -61,7 +63,7 @@ class UpdateTest {
     @Test
     fun newerReleaseLightsBadgeAndToastsOnce() {
         serve("v1.2.0")
-        val h = homeAfterCheck()
+        val h = homeAfterCheck(newer = true)
         assertEquals(View.VISIBLE, badge(h).visibility)
         assertEquals("New version v1.2.0 is available", Launcher.toast())
         // Opening Settings clears the badge.
@@ -69,7 +71,7 @@ class UpdateTest {
         assertEquals(View.GONE, badge(h).visibility)
         // A second home screen shows the badge but not the toast again.
         ShadowToast.reset()
-        val again = homeAfterCheck()
+        val again = homeAfterCheck(newer = true)
         assertEquals(View.VISIBLE, badge(again).visibility)
         assertNull(Launcher.toast())
     }
