@@ -86,6 +86,7 @@ class SettingsTest {
             fixedBpm = 180, performanceLock = true, reduceMotion = true), stored())
         assertTrue(Launcher.texts(s.window.decorView).contains("Speed  2.00×"))
         // Auto-play from the drop-down or the switch; picking a motion turns it off.
+        Launcher.waitUntil("rendered") { org.robolectric.util.ReflectionHelpers.getField<LauncherSettings>(s, "current") == stored() }
         spinners(s)[0].setSelection(0)
         Launcher.waitUntil("auto-play") { stored().autoPlay }
         assertTrue(switchOf(s, "Auto-play").isChecked)
