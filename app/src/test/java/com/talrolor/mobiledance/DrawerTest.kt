@@ -35,6 +35,7 @@ class DrawerTest {
         Launcher.grantHomeRole()
         a = Launcher.startHome().get()
         h = home(a)
+        Launcher.waitUntil("home icons") { (h.pager.currentPageView()!!.iconViews() + h.dock.iconViews()).all { it.imageView.drawable != null } }
     }
 
     private fun openDrawer() {

@@ -112,7 +112,7 @@ object Launcher {
 
     /** Runs the main looper, giving background work time, until [done] holds. */
     fun waitUntil(what: String = "condition", done: () -> Boolean) {
-        repeat(500) {
+        repeat(1000) {
             idle(FRAME_MS)
             if (done()) return
             Thread.sleep(10)
@@ -122,8 +122,12 @@ object Launcher {
 
     fun startHome(): ActivityController<HomeActivity> {
         val c = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        // Seeded, laid out, and rebuilt for the row count the pager height gives.
         waitUntil("seeded layout") {
-            home(c.get()).pager.currentPageView()?.iconViews()?.let { it.isNotEmpty() && it.all { v -> v.width > 0 } } == true
+            val h = home(c.get())
+            val page = h.pager.currentPageView()
+            page != null && !h.rowsBusy && page.rows == h.currentRows &&
+                page.iconViews().let { it.isNotEmpty() && it.all { v -> v.width > 0 } }
         }
         return c
     }
