@@ -150,7 +150,6 @@ class WorkspacePagerView(
                     // A swipe over a quarter of the width turns the page.
                     val dx = ev.rawX - downX
                     snapToPage(current + if (dx < -width / 4f) 1 else if (dx > width / 4f) -1 else 0)
-                    scrollTo(current * width, 0)
                 }
                 return true
             }

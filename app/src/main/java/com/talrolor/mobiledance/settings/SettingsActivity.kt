@@ -18,6 +18,7 @@ import android.text.format.Formatter
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
+import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.SeekBar
@@ -205,7 +206,7 @@ class SettingsActivity : AppCompatActivity() {
             list.addView(this)
         }
 
-    private fun spinner(adapter: android.widget.ArrayAdapter<String>, onPick: (Int) -> Unit) = Spinner(this).apply {
+    private fun spinner(adapter: ArrayAdapter<String>, onPick: (Int) -> Unit) = Spinner(this).apply {
         this.adapter = adapter
         setPopupBackgroundDrawable(GradientDrawable().apply { setColor(Color.rgb(40, 35, 70)) })
         onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
