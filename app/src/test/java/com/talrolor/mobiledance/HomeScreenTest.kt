@@ -41,9 +41,8 @@ class HomeScreenTest {
         val a = Launcher.startHome().get()
         val h = home(a)
         Launcher.waitUntil("dock") { h.dock.iconViews().size == 4 }
-        // The building overlay was shown until the layout was marked initialized.
-        val overlay = Launcher.find(a.window.decorView, TextView::class.java) { it.text == "Setting up your home screen…" }.single()
-        assertEquals(View.GONE, overlay.visibility)
+        // The building overlay, shown if the screen drew before seeding ended, is gone.
+        assertTrue(Launcher.find(a.window.decorView, TextView::class.java) { it.text == "Setting up your home screen…" }.all { it.visibility == View.GONE })
         // Non-system apps by label: the first four in the dock, the rest on the first page.
         assertEquals(listOf("Calendar", "Camera", "Clock", "Contacts"), h.dock.iconViews().map { it.label })
         val page = h.pager.currentPageView()!!
