@@ -69,6 +69,8 @@ class DrawerTest {
         Launcher.addApp("com.example.new", "Another")
         openDrawer()
         assertTrue(h.isDrawerOpen())
+        // The panel takes three quarters of the screen from the first open on.
+        assertEquals((h.drawer.height * 0.75f).toInt(), h.drawer.getChildAt(0).height)
         Launcher.waitUntil("refreshed list") { h.appRepo.catalog.value.apps.any { it.label == "Another" } }
         Launcher.idle(300)
         assertEquals(h.appRepo.catalog.value.apps.map { it.label }, labels())

@@ -16,6 +16,7 @@ import android.graphics.drawable.GradientDrawable
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
+import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -200,11 +201,13 @@ class DrawerView(
         open = true
         animating = true
         // 首次打开时按当前高度的 75% 决定面板高度，至少 300dp
+        // An overlay that was GONE has never been laid out; it fills its parent, so the parent's
+        // height stands in for its own.
+        val overlayHeight = if (height > 0) height else (parent as View).height
         if (panelHeight == 0) {
             // The height is computed only once. For example, with an overlay height of 2000 px and
-            // density 2.75, 1500 beats dp(300)=825. If the overlay has not been laid out yet
-            // (height 0), the result is 825, and that value is then kept for every later open.
-            panelHeight = (height * 0.75f).toInt().coerceAtLeast(dp(300))
+            // density 2.75, 1500 beats dp(300)=825.
+            panelHeight = (overlayHeight * 0.75f).toInt().coerceAtLeast(dp(300))
         }
         panel.layoutParams = LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -214,7 +217,7 @@ class DrawerView(
         visibility = VISIBLE
         // The overlay starts one full overlay height below its rest position, so the panel begins
         // off screen and then slides up to 0.
-        translationY = height.toFloat()
+        translationY = overlayHeight.toFloat()
         animate().translationY(0f).setDuration(220).withEndAction {
             animating = false
         }.start()

@@ -170,8 +170,8 @@ class LayoutRepository(
     suspend fun removePackage(packageName: String) {
         db.withTransaction {
             // The pattern matches every componentFlat that begins with the package name followed
-            // by a slash.
-            dao.deleteByComponentPrefix("$packageName/%")
+            // by a slash; its _ and % are escaped so that they match only themselves.
+            dao.deleteByComponentPrefix("${packageName.replace("%", "\\%").replace("_", "\\_")}/%")
             dao.bumpRevision()
         }
         // Pruning runs in its own transaction after the delete has committed.
@@ -218,9 +218,9 @@ class LayoutRepository(
         if (offGrid.isNotEmpty()) {
             // Each item is appended to its recipient page at (maxY+1); a new page is opened
             // once that row is off-grid.
-            var nextPageIndex = pages.size
-            // The recipient is named from the page count, so 3 pages start at page_2 and new pages
-            // are named page_3, page_4 and so on.
+            var nextPageIndex = (pages.lastOrNull()?.position ?: -1) + 1
+            // Pages are named page_<index>, so the recipient is the last page, and with page_0 and
+            // page_2 left new pages are named page_3, page_4 and so on.
             var recipientPage = "page_${nextPageIndex - 1}"
             dao.itemsForPageSnapshot(recipientPage)
             for (item in offGrid) {
