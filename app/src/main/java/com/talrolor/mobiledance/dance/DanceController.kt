@@ -211,6 +211,8 @@ class DanceController(
                 // from wherever they are and do not jump.
                 s.fromPose.copyFrom(s.current)
                 returnElapsed = 0f
+                // As on resume, a paused session's first frame must not see the whole pause as dt.
+                if (state == DanceState.PAUSED) lastFrameNanos = 0L
                 state = DanceState.RETURNING
                 onUiState(DanceUiState(active = true, motionName = clipName(s.clip), speed = speed))
                 scheduler.start() // paused state had stopped the scheduler

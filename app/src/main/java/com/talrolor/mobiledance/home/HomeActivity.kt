@@ -39,6 +39,7 @@ class HomeActivity : AppCompatActivity() {
     private lateinit var home: HomeController
     private lateinit var appRepo: AndroidAppRepository
     private lateinit var iconCache: IconCache
+    private lateinit var db: LauncherDatabase
     private lateinit var role: HomeRoleController
     /**
      * Set once by redirectToSetup, so onResume cannot start setup a second time after onCreate
@@ -65,7 +66,7 @@ class HomeActivity : AppCompatActivity() {
         // Gate: if we're not (or no longer) the default home, show setup instead.
         if (!role.isRoleHeld) {
             redirectToSetup()
-            // Returning here leaves home, appRepo and iconCache uninitialized, which is why
+            // Returning here leaves home, appRepo, iconCache and db uninitialized, which is why
             // onPause, onDestroy and onTrimMemory check isInitialized.
             return
         }
@@ -74,7 +75,7 @@ class HomeActivity : AppCompatActivity() {
         // controller.
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
-        val db = Room.databaseBuilder(applicationContext, LauncherDatabase::class.java, "launcher.db").build()
+        db = Room.databaseBuilder(applicationContext, LauncherDatabase::class.java, "launcher.db").build()
         val layout = LayoutRepository(db, db.layoutDao())
         val settings = SettingsRepository(applicationContext)
         iconCache = IconCache(applicationContext)
@@ -150,6 +151,7 @@ class HomeActivity : AppCompatActivity() {
         // so the failure is ignored.
         runCatching { unregisterReceiver(packageReceiver) }
         if (::appRepo.isInitialized) appRepo.stop()
+        if (::db.isInitialized) db.close()
     }
 
     override fun onTrimMemory(level: Int) {

@@ -541,7 +541,7 @@ class HomeController(
     private fun loadIconInto(key: AppKey, intoView: View?) {
         // Captured before loading and compared afterwards: if it was 3 and refreshAllIcons moved
         // it to 7 meanwhile, the result is discarded.
-        val stamp = iconStamps[key] ?: 0L
+        val stamp = iconStamps.getOrPut(key) { stampCounter }
         // loadingKeys marks keys already requested, not just those in flight; a key stays in it
         // after its load ends until onCatalog, refreshIconsForPackage or refreshAllIcons removes
         // it.
@@ -595,6 +595,12 @@ class HomeController(
             return
         }
         hideLoading()
+        // The stored row count is the one in use (a start may find other than the initial 5), and
+        // the pager's height is measured against it again.
+        if (!rowsBusy && currentRows != meta.gridRows) {
+            currentRows = meta.gridRows
+            lastPagerW = 0; onPagerSizeChanged(pager.width, pager.height)
+        }
 
         val pages = state.pages.sortedBy { it.position }
         pageIds = pages.map { it.pageId }

@@ -34,7 +34,8 @@ class AndroidAppRepository(private val context: Context) {
      * Captured once and stamped into every AppKey, so keys stay comparable across reloads.
      */
     private val userSerial = userManager.getSerialNumberForUser(user)
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // One load at a time, in the order requested, so the newest snapshot is published last.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
 
     private val _catalog = MutableStateFlow(AppCatalog(emptyList(), emptyMap()))
     val catalog: StateFlow<AppCatalog> = _catalog
@@ -66,8 +67,8 @@ class AndroidAppRepository(private val context: Context) {
     }
 
     fun refresh() {
-        // Each call starts its own coroutine, so several loads can overlap, and the catalog holds
-        // the result of whichever one finishes last.
+        // Each call starts its own coroutine; they run one after another, so the catalog holds
+        // the result of the last call.
         scope.launch { _catalog.value = loadCatalog() }
     }
 

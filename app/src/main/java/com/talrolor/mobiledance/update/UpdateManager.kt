@@ -110,8 +110,8 @@ class UpdateManager(private val context: Context) {
     }
 
     // Try one source into `out`. Returns true if the download finished (cancellation also returns true — the caller
-    // treats it as "stop, no file"); returns false if this source failed or stalled, so the caller moves to the next
-    // mirror.
+    // treats it as "stop, no file"); returns false if this source failed, stalled or came short, so the caller moves to the
+    // next mirror.
     private fun tryDownload(url: String, out: File, expectedSize: Long, onProgress: ((Long, Long) -> Unit)?): Boolean = try {
             val conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = TIMEOUT_MS
@@ -154,7 +154,10 @@ class UpdateManager(private val context: Context) {
                 out.delete()
                 true   // user cancelled — stop trying other sources, return no file
             } else {
-                !stalled   // a stall ran us too slow → report failure so the caller tries the next mirror
+                // a stall ran us too slow, or the file came short of (or past) the release's size →
+                // report failure so the caller tries the next mirror
+                val want = expectedSize.takeIf { it > 0 } ?: total
+                !stalled && (want <= 0 || out.length() == want)
             }
     } catch (_: Exception) {
         false

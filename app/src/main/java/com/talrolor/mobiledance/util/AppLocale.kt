@@ -44,8 +44,9 @@ object AppLocale {
     fun wrap(base: Context): Context {
         val tag = currentTag(base)
         appliedTag = tag
-        // Following the system returns the base Context untouched, so the device locale applies.
-        if (tag == TAG_SYSTEM) return base
+        // Following the system returns the base Context untouched, so the device locale applies,
+        // and puts the JVM default locale back to it after an earlier override.
+        if (tag == TAG_SYSTEM) { Locale.setDefault(base.resources.configuration.locales[0]); return base }
         // Any tag other than TAG_ZH, including an unknown stored value, maps to English.
         val locale = when (tag) {
             TAG_ZH -> Locale.SIMPLIFIED_CHINESE
