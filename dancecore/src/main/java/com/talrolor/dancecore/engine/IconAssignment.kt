@@ -1,7 +1,7 @@
 /*
  * Maps a body-icon count in 5..24 to an ordered slot list that DanceEngine walks to fill buffer
  * entries. Counts 5 to 8 pick a fixed list, 9 to 11 extend BASE_9, and 12 uses BASE_12. From 13
- * upward it adds EXTRA_11_15 first and then EXTRA_16_24, so every list's length equals the count.
+ * upward it adds EXTRA_13_17 first and then EXTRA_18_24, so every list's length equals the count.
  */
 package com.talrolor.dancecore.engine
 
@@ -15,7 +15,7 @@ package com.talrolor.dancecore.engine
  *  8：头 / 躯干 / 左臂 / 右臂 / 左腿 / 右腿 / 躯干2 / 躯干3
  *  9～11：在 BASE_9 基础上追加
  *  12：BASE_12
- *  13～24：在 BASE_12 基础上依次追加 EXTRA_11_15、EXTRA_16_24
+ *  13～24：在 BASE_12 基础上依次追加 EXTRA_13_17、EXTRA_18_24
  */
 object IconAssignment {
 
@@ -52,10 +52,10 @@ object IconAssignment {
         Slot.TORSO2, Slot.TORSO3,
     )
     /** 13 枚起依次追加的槽位 */
-    private val EXTRA_11_15: List<Slot> = listOf(
+    private val EXTRA_13_17: List<Slot> = listOf(
         Slot.HEAD2, Slot.TORSO4, Slot.ARM_L_M, Slot.ARM_R_M, Slot.LEG_L_M,
     )
-    private val EXTRA_16_24: List<Slot> = listOf(
+    private val EXTRA_18_24: List<Slot> = listOf(
         Slot.LEG_R_M, Slot.TORSO5, Slot.TORSO6, Slot.SHO_L, Slot.SHO_R, Slot.HIP_L, Slot.HIP_R,
     )
 
@@ -70,7 +70,7 @@ object IconAssignment {
         }
         if (bodyIconCount <= 8) {
             // Index 0 holds the five-slot list, so count − 5 selects the matching list.
-            return BASE_5_8[bodyIconCount - 5]
+            return BASE_5_8[bodyIconCount - MIN_BODY_ICONS]
         }
         if (bodyIconCount == 9)  return BASE_9
         // Adding a single Slot builds a new list of 10, and BASE_9 itself is never changed.
@@ -82,9 +82,9 @@ object IconAssignment {
             addAll(BASE_12)
             val extra = bodyIconCount - 12
             // For example, 15 gives extra = 3 and adds HEAD2, TORSO4 and ARM_L_M. 20 gives extra =
-            // 8, adds all five and then the first three of EXTRA_16_24, reaching 20.
-            addAll(EXTRA_11_15.take(extra.coerceAtMost(EXTRA_11_15.size)))
-            if (extra > 5) addAll(EXTRA_16_24.take(extra - 5))
+            // 8, adds all five and then the first three of EXTRA_18_24, reaching 20.
+            addAll(EXTRA_13_17.take(extra.coerceAtMost(EXTRA_13_17.size)))
+            if (extra > 5) addAll(EXTRA_18_24.take(extra - 5))
         }
     }
 

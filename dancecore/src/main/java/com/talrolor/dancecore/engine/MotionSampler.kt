@@ -104,7 +104,7 @@ class MotionSampler(private val clip: MotionClip) {
                 // rather than blended toward the fallback.
                 pa != null -> out.setJoint(j, pa.x, pa.y, pa.confidence)
                 pb != null -> out.setJoint(j, pb.x, pb.y, pb.confidence)
-                else -> fillFromNeighbors(j, out)
+                else -> writeFallbackJoint(j, out)
             }
         }
         // 球：两端都有时插值；仅一端有时取该端；都没有则 hasBall=false
@@ -140,7 +140,7 @@ class MotionSampler(private val clip: MotionClip) {
     /**
      * 缺失关节：写入固定的默认位置，confidence 置 0。
      */
-    private fun fillFromNeighbors(j: Joint, out: SkeletonPose) {
+    private fun writeFallbackJoint(j: Joint, out: SkeletonPose) {
         // Head, neck and root fall back to points spaced down the centre line (y 0.12, 0.20 and
         // 0.40), and all other joints to (0.5, 0.45). Confidence 0 marks every fallback.
         if (j == Joint.NOSE || j == Joint.NECK || j == Joint.ROOT) {
@@ -164,7 +164,7 @@ class MotionSampler(private val clip: MotionClip) {
         for (j in Joint.entries) {
             val p = validPoint(f, j)
             if (p != null) out.setJoint(j, p.x, p.y, p.confidence)
-            else fillFromNeighbors(j, out)
+            else writeFallbackJoint(j, out)
         }
         val ball = f.ball
         if (ball != null) {

@@ -11,9 +11,9 @@ import com.talrolor.dancecore.math.Bounds
  * 可变骨骼姿态（17 个关节）。
  */
 class SkeletonPose {
-    val xs = FloatArray(17)
-    val ys = FloatArray(17)
-    val conf = FloatArray(17)   // ≤0 表示关节不存在
+    val xs = FloatArray(Joint.COUNT)
+    val ys = FloatArray(Joint.COUNT)
+    val conf = FloatArray(Joint.COUNT)   // ≤0 表示关节不存在
 
     // 球（可选道具）
     var hasBall: Boolean = false
@@ -28,9 +28,9 @@ class SkeletonPose {
 
     /** 把 other 的全部数据拷进 this */
     fun copyFrom(other: SkeletonPose) {
-        System.arraycopy(other.xs, 0, xs, 0, 17)
-        System.arraycopy(other.ys, 0, ys, 0, 17)
-        System.arraycopy(other.conf, 0, conf, 0, 17)
+        System.arraycopy(other.xs, 0, xs, 0, Joint.COUNT)
+        System.arraycopy(other.ys, 0, ys, 0, Joint.COUNT)
+        System.arraycopy(other.conf, 0, conf, 0, Joint.COUNT)
         ballX = other.ballX; ballY = other.ballY
         ballRadius = other.ballRadius; ballVisibility = other.ballVisibility
         hasBall = other.hasBall
@@ -41,7 +41,7 @@ class SkeletonPose {
         // Starts from Bounds.EMPTY and unions a zero-size box for each joint whose confidence is
         // above zero. With no present joint and no ball, the result stays Bounds.EMPTY.
         var b = Bounds.EMPTY
-        for (i in 0 until 17) {
+        for (i in 0 until Joint.COUNT) {
             if (conf[i] <= 0f) continue
             b = b.union(Bounds(xs[i], ys[i], xs[i], ys[i]))
         }
