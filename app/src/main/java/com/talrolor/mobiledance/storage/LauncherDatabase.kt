@@ -19,3 +19,8 @@ import androidx.room.RoomDatabase
 abstract class LauncherDatabase : RoomDatabase() {
     abstract fun layoutDao(): LayoutDao
 }
+
+/** Item container tags, which LayoutDao queries also spell out literally. */
+const val CONTAINER_WORKSPACE = "WORKSPACE"
+
+const val CONTAINER_DOCK = "DOCK"

@@ -222,7 +222,6 @@ class LayoutRepository(
             // Pages are named page_<index>, so the recipient is the last page, and with page_0 and
             // page_2 left new pages are named page_3, page_4 and so on.
             var recipientPage = "page_${nextPageIndex - 1}"
-            dao.itemsForPageSnapshot(recipientPage)
             for (item in offGrid) {
                 // maxCellY is re-queried on every pass so that the item just placed counts; an
                 // empty page gives -1 and so row 0. Each item gets a fresh row of its own and
@@ -235,8 +234,7 @@ class LayoutRepository(
                     dao.upsertPage(WorkspacePageEntity(recipientPage, nextPageIndex))
                     nextPageIndex++
                     // lands on the first row of the fresh page
-                    val y0 = 0
-                    dao.upsertItem(item.copy(pageId = recipientPage, cellY = y0))
+                    dao.upsertItem(item.copy(pageId = recipientPage, cellY = 0))
                 } else {
                     dao.upsertItem(item.copy(pageId = recipientPage, cellY = y))
                 }
