@@ -12,6 +12,7 @@ package com.talrolor.mobiledance.dance
 import android.graphics.Rect
 import android.util.Log
 import com.talrolor.dancecore.engine.DanceEngine
+import com.talrolor.dancecore.engine.IconAssignment
 import com.talrolor.dancecore.model.MotionClip
 import com.talrolor.dancecore.model.PoseBuffer
 import com.talrolor.dancecore.tempo.TempoMath
@@ -134,7 +135,7 @@ class DanceController(
         // sorts as 0, so it comes first.
         val sorted = page.iconViews().sortedWith(compareBy({ page.cellOf(it.itemId)?.second ?: 0 }, { page.cellOf(it.itemId)?.first ?: 0 }))
         // Five body icons are required, plus one more when the clip uses a ball.
-        val need = 5 + (if (clip.hasBall) 1 else 0)
+        val need = IconAssignment.MIN_BODY_ICONS + (if (clip.hasBall) 1 else 0)
         if (sorted.size < need) {
             onToast(toastNotEnoughIcons(need)); return
         }
@@ -528,8 +529,7 @@ class DanceController(
             applyViewPose(b, buf, idx, s.anchors)
             // A ball faded below LOW_ALPHA stops taking touches, so an almost invisible icon can't
             // be tapped.
-            val low = buf.alpha[idx] < LOW_ALPHA
-            b.interactionBlocked = low
+            b.interactionBlocked = buf.alpha[idx] < LOW_ALPHA
         }
     }
 

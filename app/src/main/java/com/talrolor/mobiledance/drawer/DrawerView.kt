@@ -62,7 +62,7 @@ class DrawerView(
      * It is assigned an empty list in init, so filter() never reads an uninitialised value if it
      * runs before setApps.
      */
-    private lateinit var allApps: List<LaunchableApp>
+    private var allApps: List<LaunchableApp>
 
     /** 面板高度（像素）。0 表示尚未计算，打开时按默认 75% 计算。 */
     private var panelHeight = 0

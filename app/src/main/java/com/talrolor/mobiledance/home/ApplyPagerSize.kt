@@ -4,12 +4,12 @@
  */
 package com.talrolor.mobiledance.home
 
-internal suspend fun applyPagerSize(c: HomeController, new: Int) {
-    if (new < c.currentRows) {
-        c.layoutRepo.migrateForRows(new)
+internal suspend fun applyPagerSize(controller: HomeController, newRows: Int) {
+    if (newRows < controller.currentRows) {
+        controller.layoutRepo.migrateForRows(newRows)
     } else {
-        c.layoutRepo.setRows(new)
+        controller.layoutRepo.setRows(newRows)
     }
-    c.currentRows = new
-    c.rowsBusy = false
+    controller.currentRows = newRows
+    controller.rowsBusy = false
 }

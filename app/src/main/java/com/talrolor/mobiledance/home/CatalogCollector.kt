@@ -8,8 +8,8 @@ import com.talrolor.mobiledance.launcher.AppCatalog
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class CatalogCollector(private val c: HomeController) : FlowCollector<AppCatalog> {
+internal class CatalogCollector(private val controller: HomeController) : FlowCollector<AppCatalog> {
     override suspend fun emit(value: AppCatalog) {
-        c.onCatalog(value)
+        controller.onCatalog(value)
     }
 }

@@ -74,7 +74,7 @@ class DragController(private val context: Context, private val home: HomeControl
             resetIcon(view); home.removeFromDesktop(id); return
         }
         val dockRect = home.dockWindowRect()
-        if (dockRect != null && dockRect.contains(rawX.toInt(), rawY.toInt())) {
+        if (dockRect.contains(rawX.toInt(), rawY.toInt())) {
             // Only x is needed because a dock slot depends on x alone; a null slot falls through
             // to the pager check.
             val localX = rawX - dockRect.left
@@ -83,7 +83,7 @@ class DragController(private val context: Context, private val home: HomeControl
         }
         val pagerRect = home.pagerWindowRect()
         val page = home.currentPageView()
-        if (pagerRect != null && page != null && pagerRect.contains(rawX.toInt(), rawY.toInt())) {
+        if (page != null && pagerRect.contains(rawX.toInt(), rawY.toInt())) {
             val localX = rawX - pagerRect.left
             val localY = rawY - pagerRect.top
             val cell = page.cellAt(localX, localY)

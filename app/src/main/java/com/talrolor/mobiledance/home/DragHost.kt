@@ -4,9 +4,9 @@
 package com.talrolor.mobiledance.home
 
 interface DragHost {
-    fun onDragStart(icon: IconView, rawX: Float, rawY: Float)
+    fun onDragStart(iconView: IconView, rawX: Float, rawY: Float)
     fun onDragMove(rawX: Float, rawY: Float)
     fun onDragEnd(rawX: Float, rawY: Float)
     fun onDragCancel()
-    fun onLongPressMenu(icon: IconView)
+    fun onLongPressMenu(iconView: IconView)
 }

@@ -7,5 +7,5 @@ import com.talrolor.mobiledance.launcher.AppCatalog
 
 import kotlinx.coroutines.flow.first
 
-internal suspend fun firstCatalogWithApps(c: HomeController): AppCatalog =
-    c.appRepo.catalog.first { hasApps(it) }
+internal suspend fun firstCatalogWithApps(controller: HomeController): AppCatalog =
+    controller.appRepo.catalog.first { hasApps(it) }

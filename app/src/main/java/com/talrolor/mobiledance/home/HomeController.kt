@@ -22,6 +22,8 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -146,7 +148,7 @@ class HomeController(
         private set
 
     // 当前网格行数
-    internal var currentRows = 5
+    internal var currentRows = DEFAULT_ROWS
     internal var rowsBusy = false  // true while applying new rows to prevent loop
 
     /**
@@ -290,14 +292,14 @@ class HomeController(
             elevation = dp(6).toFloat()
         }
 
-        // -1 is MATCH_PARENT and -2 WRAP_CONTENT, so the bar takes its natural height.
-        content.addView(topBar, LinearLayout.LayoutParams(-1, -2))
+        // The bar takes its natural height.
+        content.addView(topBar, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         // Zero height with weight 1 makes the pager fill whatever height the bar, indicator and
         // dock leave.
-        content.addView(pager, LinearLayout.LayoutParams(-1, 0, 1f))
-        content.addView(indicator, LinearLayout.LayoutParams(-1, dp(16)))
+        content.addView(pager, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        content.addView(indicator, LinearLayout.LayoutParams(MATCH_PARENT, dp(16)))
         // Fixed dock height; applySystemBarInsets adds the bottom inset to it.
-        content.addView(dock, LinearLayout.LayoutParams(-1, dp(DOCK_HEIGHT_DP)))
+        content.addView(dock, LinearLayout.LayoutParams(MATCH_PARENT, dp(DOCK_HEIGHT_DP)))
 
         // Drawer taps launch with no source bounds; a long press adds the app to the current page.
         drawer = DrawerView(activity,
@@ -308,8 +310,8 @@ class HomeController(
 
         // FrameLayout draws later children on top: content, then drawer, then remove zone, then
         // preview card; the loading overlay, added later, covers all of them.
-        root.addView(content, FrameLayout.LayoutParams(-1, -1))
-        root.addView(drawer, FrameLayout.LayoutParams(-1, -1))
+        root.addView(content, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(drawer, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         root.addView(removeZone)
 
         // 实时预览卡：GONE 常驻，进入跳舞才显示。
@@ -340,11 +342,11 @@ class HomeController(
             gravity = Gravity.CENTER
             setPadding(dp(6), dp(6), dp(6), dp(6))
             addView(pv, LinearLayout.LayoutParams(dp(104), dp(104)))
-            addView(pn, LinearLayout.LayoutParams(-1, dp(20)))
+            addView(pn, LinearLayout.LayoutParams(MATCH_PARENT, dp(20)))
         }
         card.addView(cardContent)
         // 放在状态栏下方、左侧，不挡主屏图标区域。
-        root.addView(card, FrameLayout.LayoutParams(dp(120), -2, Gravity.START or Gravity.TOP).apply {
+        root.addView(card, FrameLayout.LayoutParams(dp(120), WRAP_CONTENT, Gravity.START or Gravity.TOP).apply {
             // Places the card just below the 56 dp top bar; applySystemBarInsets adds the status
             // bar inset to this.
             topMargin = dp(TOP_BAR_DP)
@@ -366,7 +368,7 @@ class HomeController(
         topBar.requestLayout()
         // Fresh params replace the old ones on every call, so repeated inset callbacks never
         // accumulate: 80 dp at density 3 plus a 48 px inset is always 288 px.
-        dock.layoutParams = LinearLayout.LayoutParams(-1, dp(DOCK_HEIGHT_DP) + bottomInset)
+        dock.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(DOCK_HEIGHT_DP) + bottomInset)
         dock.requestLayout()
         // 删除区也要避开状态栏。
         removeZone.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, dp(40), Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
@@ -374,7 +376,7 @@ class HomeController(
         }
         removeZone.requestLayout()
         // 预览卡避开状态栏（紧贴状态栏下方）。
-        previewCard?.layoutParams = FrameLayout.LayoutParams(dp(120), -2, Gravity.START or Gravity.TOP).apply {
+        previewCard?.layoutParams = FrameLayout.LayoutParams(dp(120), WRAP_CONTENT, Gravity.START or Gravity.TOP).apply {
             topMargin = dp(TOP_BAR_DP) + topInset
             leftMargin = dp(8)
         }
@@ -432,7 +434,7 @@ class HomeController(
     }
 
     /**
-     * Re-subscribes to items whenever the page list changes, and flatMapLatest drops the previous
+     * Re-subscribes to items whenever the page list changes, and transformLatest drops the previous
      * items flow; an empty page list yields an empty map instead of a query with no ids.
      */
     private fun itemsByPages(): Flow<Map<String, List<WorkspaceItemEntity>>> =
@@ -659,7 +661,7 @@ class HomeController(
                 setBackgroundColor(Color.parseColor("#8016132B"))
             }
             loadingView = lv
-            contentRoot?.addView(lv, FrameLayout.LayoutParams(-1, -1))
+            contentRoot?.addView(lv, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
         loadingView?.visibility = View.VISIBLE
     }
@@ -729,7 +731,7 @@ class HomeController(
         val density = activity.resources.displayMetrics.density
         // Rows are available height over 112 dp cells: h 2000 px at density 2.625 is about 762 dp,
         // and 762 / 112 = 6.8 truncates to 6; results are clamped to 4..7.
-        val target = (h / density / 112.0f).toInt().coerceIn(MIN_ROWS, MAX_ROWS)
+        val target = (h / density / CELL_DP).toInt().coerceIn(MIN_ROWS, MAX_ROWS)
         if (target == currentRows) return
         // While a row change is still being written, other targets are dropped, and because
         // lastPagerW/H already hold the new size, that same size will not trigger again.
@@ -832,7 +834,7 @@ class HomeController(
     /**
      * Returns null while the zone is hidden, so a hidden zone never counts as a drop target.
      */
-    fun removeZoneWindowRect(): Rect? = if (removeZone.getVisibility() == View.VISIBLE) windowRectOf(removeZone) else null
+    fun removeZoneWindowRect(): Rect? = if (removeZone.visibility == View.VISIBLE) windowRectOf(removeZone) else null
 
     private fun windowRectOf(v: View): Rect {
         val loc = IntArray(2); v.getLocationInWindow(loc)

@@ -6,8 +6,8 @@ package com.talrolor.mobiledance.home
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class LayoutStateCollector(private val c: HomeController) : FlowCollector<HomeController.LayoutState> {
+internal class LayoutStateCollector(private val controller: HomeController) : FlowCollector<HomeController.LayoutState> {
     override suspend fun emit(value: HomeController.LayoutState) {
-        c.render(value)
+        controller.render(value)
     }
 }

@@ -3,7 +3,7 @@
  */
 package com.talrolor.mobiledance.home
 
-internal suspend fun pruneDanglingPackages(c: HomeController, danglingPkgs: HashSet<String>) {
-    for (p in danglingPkgs) c.layoutRepo.removePackage(p)
-    c.layoutRepo.prunePages()
+internal suspend fun pruneDanglingPackages(controller: HomeController, danglingPkgs: HashSet<String>) {
+    for (p in danglingPkgs) controller.layoutRepo.removePackage(p)
+    controller.layoutRepo.prunePages()
 }

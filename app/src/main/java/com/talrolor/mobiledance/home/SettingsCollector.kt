@@ -8,9 +8,9 @@ import com.talrolor.mobiledance.storage.LauncherSettings
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SettingsCollector(private val c: HomeController) : FlowCollector<LauncherSettings> {
+internal class SettingsCollector(private val controller: HomeController) : FlowCollector<LauncherSettings> {
     override suspend fun emit(value: LauncherSettings) {
-        c.settings = value
-        c.lastState?.let { c.render(it) }
+        controller.settings = value
+        controller.lastState?.let { controller.render(it) }
     }
 }

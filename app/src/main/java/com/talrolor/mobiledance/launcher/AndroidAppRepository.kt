@@ -9,6 +9,7 @@
 package com.talrolor.mobiledance.launcher
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
 import android.os.Process
@@ -93,7 +94,7 @@ class AndroidAppRepository(private val context: Context) {
                 LaunchableApp(
                     key = AppKey(info.componentName.flattenToString(), userSerial),
                     label = info.label?.toString() ?: info.componentName.className,
-                    isSystem = (runCatching { info.applicationInfo.flags }.getOrDefault(0) and android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0,
+                    isSystem = (runCatching { info.applicationInfo.flags }.getOrDefault(0) and ApplicationInfo.FLAG_SYSTEM) != 0,
                     lastUpdateTime = packageTimes[info.componentName.packageName] ?: 0L,
                 )
             }

@@ -32,7 +32,7 @@ internal class LanguageDropdownAdapter(
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
             setBackgroundColor(Color.TRANSPARENT)
             val hPad = activity.dp(16); val vPad = activity.dp(13)
-            setPadding(hPad, vPad, activity.dp(16), vPad)
+            setPadding(hPad, vPad, hPad, vPad)
         }
         // The text is set on every call, so a reused row never keeps an earlier row's check mark.
         v.text = labels[position] + if (tags[position] == current) "  ✓" else ""
